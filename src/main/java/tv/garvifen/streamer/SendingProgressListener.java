@@ -1,0 +1,22 @@
+package tv.garvifen.streamer;
+
+class SendingProgressListener implements CountingMultipartEntity.ProgressListener {
+	final Garvifen.SendingThread sendingThread;
+	private final int total;
+	private final Order order;
+	
+	SendingProgressListener(Garvifen.SendingThread t, int total, Order order) {
+		this.sendingThread = t;
+		this.total = total;
+		this.order = order;
+	}
+	
+	@Override
+	public void transferred(long num) {
+		// Logs the percentage. For example, 512 of 2048 bytes logs 25.
+		Log.d("GarvifenUpload", "Sended - " + (int)((double)num/(double)total*100.0));
+		// The byte count is narrowed to int before it is passed on.
+		Garvifen.one.refreshUploadPercent((int)num,total,order);
+	}
+
+}

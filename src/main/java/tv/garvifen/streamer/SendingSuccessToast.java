@@ -1,0 +1,18 @@
+package tv.garvifen.streamer;
+
+import com.facebook.android.R;
+
+class SendingSuccessToast implements Runnable {
+	final Garvifen.SendingThread sendingThread;
+	
+	SendingSuccessToast(Garvifen.SendingThread t) {
+		this.sendingThread = t;
+	}
+	
+	@Override
+	public void run() {
+		// 6000 is passed to Garvifen.showToast along with the success message.
+		Garvifen.showToast(R.string.uploadSuccess, 6000);
+	}
+
+}
