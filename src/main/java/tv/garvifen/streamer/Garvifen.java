@@ -2069,18 +2069,7 @@ public class Garvifen extends Activity {
 								
                             Log.d("GarvifenUpload", "Start upload - " + fileName);
 	                       final String fName = fileName;
-                            one.runOnUiThread (new Runnable(){
-							   @Override public void run(){
-                                   orderList.addFirst(o);
-								   GarvifenList.notifyDownloadListThread();
-								   o.setNew(true);
-								   o.setUploaded(true);
-                                   final String text = Garvifen.getFromResource ( R.string.transferingVideo ) ;
-								   o.setOrderDescription(text);
-								   o.setOrderName(fName);
-                                   GarvifenList.repaint();
-							   }
-					});
+                            one.runOnUiThread(new SendingAddOrder(this, o, fName));
 
 	                    final String sid = one.mainSession.getSid();
 	                    
@@ -2102,11 +2091,7 @@ public class Garvifen extends Activity {
 							httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 							final HttpPost httppost = new HttpPost(urlString);
 
-				            final CountingMultipartEntity mpEntity = new CountingMultipartEntity( new ProgressListener(){
-								@Override public void transferred(final long num) {
-								    one.refreshUploadPercent((int)num, total, o);
-								}
-				            });
+				            final CountingMultipartEntity mpEntity = new CountingMultipartEntity(new SendingProgressListener(this, total, o));
 				            
 				   			final ContentBody cbFile = new FileBody(sourceFile);
 				   			final ContentBody strContent = new StringBody(sid);
@@ -2131,9 +2116,7 @@ public class Garvifen extends Activity {
 				    				one.handleSendingError(o, path);			   			        
 				   			    } else { 
                                     Log.d("GarvifenUpload", "Server response = 1");
-		               			one.runOnUiThread(new Runnable(){
-									@Override public void run(){ showToast(R.string.sendingSuccess); }
-								});
+		               			one.runOnUiThread(new SendingSuccessToast(this));
 		               		    } 
 					   		    resEntity.consumeContent();
 		               		}
