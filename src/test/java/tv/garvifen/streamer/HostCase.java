@@ -123,6 +123,15 @@ public abstract class HostCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	protected ListView select(int position) throws Exception {
+		seedVideos();
+		login("anna", "secret");
+		final ListView list = openList();
+		waitFor(() -> ((Order) list.getAdapter().getItem(0)).getImageDownloaded() && list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(position), position, position);
+		return list;
+	}
+
 	/** Lets the app's threads work, running what they post to the main thread. */
 	protected static void waitFor(BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 20000;

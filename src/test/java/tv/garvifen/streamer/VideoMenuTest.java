@@ -19,15 +19,6 @@ import static org.junit.Assert.assertFalse;
 
 public class VideoMenuTest extends HostCase {
 
-	private ListView select(int position) throws Exception {
-		seedVideos();
-		login("anna", "secret");
-		final ListView list = openList();
-		waitFor(() -> ((Order) list.getAdapter().getItem(0)).getImageDownloaded() && list.getChildCount() == 2);
-		list.performItemClick(list.getChildAt(position), position, position);
-		return list;
-	}
-
 	@Test
 	public void editSendsNameAndDescription() throws Exception {
 		select(1);
