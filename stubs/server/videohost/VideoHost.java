@@ -117,7 +117,7 @@ public class VideoHost {
 			for (String line; (line = readLine(in)) != null;) {
 				final String[] w = line.split(" ");
 				if (!w[0].equals("packet")) append("log", line);
-				final String user = w.length > 1 ? sids.get(w[1]) : null;
+				final String user = w.length > 1 ? sids.get(w[1].split(",")[0]) : null;
 				switch (w[0]) {
 				case "auth":
 					final String[] account = w.length > 2 ? account(w[1]) : null;

@@ -138,12 +138,15 @@ public class FFMpegRecorder {
 	}
 
 	public static void kill() {
-		if (encoder != null) encoder.interrupt();
+		if (encoder != null) {
+			encoder.interrupt();
+			FFMpegNative.abort();
+		}
 		stopPreviewOrRecording(true);
 	}
 
 	public static String videoFilePath(int vid) {
-		return videoFilePath(vid, false) + ".mp4";
+		return videoFilePath(vid, false);
 	}
 
 	public static String videoFilePath(int vid, boolean noExtension) {
@@ -241,9 +244,10 @@ public class FFMpegRecorder {
 		if (!ffm.exists()) {
 			error = 1;
 		} else {
-			final int result = FFMpegNative.main(new String[] { "ffmpeg", "-y", "-loglevel", "error",
+			final int result = FFMpegNative.main(new String[] { "ffmpeg", "-nostdin", "-y", "-loglevel", "error",
 					"-f", "rawvideo", "-pix_fmt", "nv21", "-s", WIDTH + "x" + HEIGHT, "-r", String.valueOf(FRAME_RATE),
 					"-i", ffm.getPath(), "-f", "mp4", "-vcodec", "mpeg4", "-pix_fmt", "yuv420p", part.getPath() });
+			Log.d("Garvifen", "- FFMpegRecorder.encode " + order.getOrderVid() + " ffmpeg returns " + result);
 			if (result == 0 && part.renameTo(new File(base + ".mp4"))) {
 				ffm.delete();
 			} else {

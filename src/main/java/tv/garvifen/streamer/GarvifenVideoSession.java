@@ -612,7 +612,7 @@ public class GarvifenVideoSession extends GarvifenSession {
             if (!inAckBuffer)
                 ackBuffer.addLast(this);
 
-            packet(buff.length);
+            packet(buff.length - bufferOffset);
 
             // On the first write after a (re)connect, one server line is checked before the data
             // is sent and one after it. ERROR at either point aborts.

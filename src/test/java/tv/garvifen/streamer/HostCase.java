@@ -1,5 +1,6 @@
 package tv.garvifen.streamer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -51,17 +53,27 @@ public abstract class HostCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		data = tmp.newFolder("videohost");
 		seed("accounts", "anna secret Anna_K 100000000\nbob pass Bob 1000\n");
-		host = new VideoHost(data).start();
+		try { host = new VideoHost(data).start(); } catch (java.net.BindException e) { System.out.println("BIND " + new String(new ProcessBuilder("ss","-tanpe").start().getInputStream().readAllBytes())); throw e; } // DEBUG
 		setStatic(Garvifen.class, "before", 0L);
 		setStatic(GarvifenControlSession.class, "self", null);
 		Garvifen.orderList.clear();
 		Garvifen.status = Garvifen.RecordStatus.PREVIEW;
 	}
 
+	/** Ends what the test left running: the stand-in, the camera and the sessions' threads. */
 	@After
 	public void stopHost() throws Exception {
 		host.stop();
 		FFMpegRecorder.kill();
+		final Field field = Garvifen.class.getDeclaredField("videoSessions");
+		field.setAccessible(true);
+		final java.util.List<?> sessions = (java.util.List<?>) field.get(null);
+		synchronized (sessions) {
+			for (Object session : sessions) ((GarvifenSession) session).kill();
+			sessions.clear();
+		}
+		GarvifenControlSession.getCurrent().kill();
+		Garvifen.liveVideoSession = null;
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -130,6 +142,12 @@ public abstract class HostCase {
 		waitFor(() -> ((Order) list.getAdapter().getItem(0)).getImageDownloaded() && list.getChildCount() == 2);
 		list.performItemClick(list.getChildAt(position), position, position);
 		return list;
+	}
+
+	/** Answers yes to the dialog on the screen. */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the app's threads work, running what they post to the main thread. */

@@ -1,7 +1,6 @@
 package tv.garvifen.streamer;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -52,7 +51,7 @@ public class NavigationTest extends HostCase {
 		shadowOf(app).clickMenuItem(R.id.closeAppm);
 		final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.closePrompt), shadowOf(prompt).getMessage().toString());
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(app::isFinishing);
 	}
 

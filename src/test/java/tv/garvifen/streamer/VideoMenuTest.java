@@ -1,7 +1,6 @@
 package tv.garvifen.streamer;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +37,7 @@ public class VideoMenuTest extends HostCase {
 		final File snap = new File(Garvifen.sdPath + "/GarvifenTV/images/102.jpg");
 		select(0);
 		app.onContextItemSelected(new RoboMenuItem(R.id.deleteVideom));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> !held("videos").contains("102\t"));
 		final ListView list = (ListView) app.findViewById(R.id.androidlist);
 		assertEquals(1, list.getAdapter().getCount());
