@@ -5,7 +5,8 @@
  *   tokens          Facebook access tokens that the feed accepts, a line each (seeded by the run)
  *   videos          "vid<TAB>user<TAB>name<TAB>desc<TAB>liveName<TAB>liveDesc" a line
  *   stream/VID      the bytes recorded for a video;  video/VID.mp4, snap/VID.jpg  served over HTTP
- *   log, gps.log, feed.log   the commands received, the gps_log lines, the links posted to the feed
+ *   log, gps.log, feed.log   the commands and uploads received, the gps_log lines, the links posted
+ *                            to the feed
  * Start: java videohost.VideoHost FOLDER
  */
 package videohost;
@@ -45,6 +46,7 @@ public class VideoHost {
 	private final Map<String, String> sids = new ConcurrentHashMap<String, String>();
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
 	private ServerSocket lineServer;
+	private Thread acceptor;
 	private HttpServer httpServer;
 	private volatile long dropAt = -1;
 
@@ -62,7 +64,7 @@ public class VideoHost {
 		lineServer = new ServerSocket();
 		lineServer.setReuseAddress(true);
 		lineServer.bind(new InetSocketAddress(LINE_PORT));
-		final Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					final Socket socket = lineServer.accept();
@@ -85,6 +87,11 @@ public class VideoHost {
 		lineServer.close();
 		httpServer.stop(0);
 		dropConnections();
+		try {
+			acceptor.join(); // the port is free once its accept has returned
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Closes every open line connection, as a lost network would. */
@@ -271,7 +278,9 @@ public class VideoHost {
 		int status = 200;
 		byte[] reply;
 		if (path.equals("/api/uploadSID.php") && exchange.getRequestMethod().equals("POST")) {
-			reply = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body).getBytes();
+			final String result = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+			append("log", "upload " + result);
+			reply = result.getBytes();
 		} else if (path.equals("/me/feed") && exchange.getRequestMethod().equals("POST")) {
 			final Map<String, String> form = new HashMap<String, String>();
 			for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {

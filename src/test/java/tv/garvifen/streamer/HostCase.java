@@ -53,18 +53,25 @@ public abstract class HostCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		data = tmp.newFolder("videohost");
 		seed("accounts", "anna secret Anna_K 100000000\nbob pass Bob 1000\n");
-		try { host = new VideoHost(data).start(); } catch (java.net.BindException e) { System.out.println("BIND " + new String(new ProcessBuilder("ss","-tanpe").start().getInputStream().readAllBytes())); throw e; } // DEBUG
+		host = new VideoHost(data).start();
 		setStatic(Garvifen.class, "before", 0L);
 		setStatic(GarvifenControlSession.class, "self", null);
+		Garvifen.one = null;
+		GarvifenUpload.start = GarvifenUpload.upload = false;
 		Garvifen.orderList.clear();
 		Garvifen.status = Garvifen.RecordStatus.PREVIEW;
 	}
 
-	/** Ends what the test left running: the stand-in, the camera and the sessions' threads. */
+	/** Ends what the test left running: the stand-in, the camera and the app's threads. */
 	@After
 	public void stopHost() throws Exception {
 		host.stop();
 		FFMpegRecorder.kill();
+		if (app != null) {
+			final Field timeRunner = Garvifen.class.getDeclaredField("timeRunner");
+			timeRunner.setAccessible(true);
+			((Thread) timeRunner.get(app)).interrupt();
+		}
 		final Field field = Garvifen.class.getDeclaredField("videoSessions");
 		field.setAccessible(true);
 		final java.util.List<?> sessions = (java.util.List<?>) field.get(null);
@@ -105,12 +112,17 @@ public abstract class HostCase {
 
 	/** Starts the app, types the login and waits for the camera screen. */
 	protected Garvifen login(String user, String password) {
+		enter(user, password);
+		waitFor(() -> app.location == Garvifen.Locations.CAMERA);
+		return app;
+	}
+
+	/** Starts the app and logs in with what the user types. */
+	protected void enter(String user, String password) {
 		launch();
 		((EditText) app.findViewById(R.id.username)).setText(user);
 		((EditText) app.findViewById(R.id.password)).setText(password);
 		app.findViewById(R.id.login).performClick();
-		waitFor(() -> app.location == Garvifen.Locations.CAMERA);
-		return app;
 	}
 
 	protected void seedVideos() throws Exception {
