@@ -3,7 +3,6 @@ package tv.garvifen.streamer;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.RelativeLayout;
 
 import com.facebook.android.R;
 
@@ -37,10 +36,7 @@ public class FacebookTest extends HostCase {
 
 	/** Records until the live link has been posted (ten seconds into the recording). */
 	private void recordPastTenSeconds() {
-		final CameraView view = (CameraView) ((RelativeLayout) app.findViewById(R.id.rel)).getChildAt(0);
-		view.surfaceCreated(view.getHolder());
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		final long end = System.currentTimeMillis() + 11000;
 		waitFor(() -> System.currentTimeMillis() > end);
 	}

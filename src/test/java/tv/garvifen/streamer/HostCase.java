@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.android.R;
@@ -154,6 +155,19 @@ public abstract class HostCase {
 		waitFor(() -> ((Order) list.getAdapter().getItem(0)).getImageDownloaded() && list.getChildCount() == 2);
 		list.performItemClick(list.getChildAt(position), position, position);
 		return list;
+	}
+
+	/** Does the display's part: the camera view's surface is there. */
+	protected void startPreview() {
+		final CameraView view = (CameraView) ((RelativeLayout) app.findViewById(R.id.rel)).getChildAt(0);
+		view.surfaceCreated(view.getHolder());
+	}
+
+	/** Presses the record button on the camera screen and waits for the recording. */
+	protected void record() {
+		startPreview();
+		app.findViewById(R.id.nagrywanie).performClick();
+		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
 	}
 
 	/** Answers yes to the dialog on the screen. */

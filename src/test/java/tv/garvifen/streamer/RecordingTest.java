@@ -2,13 +2,14 @@ package tv.garvifen.streamer;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.facebook.android.R;
 
@@ -33,9 +34,7 @@ public class RecordingTest extends HostCase {
 	@Test
 	public void recordStreamsTheFramesAndEncodesTheLocalCopy() throws Exception {
 		login("anna", "secret");
-		startPreview();
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		final int vid = Garvifen.getLiveVideoSession().getVid();
 		final ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (int i = 0; i < 3; i++) frames.write(frame(i * 60));
@@ -53,7 +52,7 @@ public class RecordingTest extends HostCase {
 		final ListView list = openList();
 		final Order item = (Order) list.getAdapter().getItem(0);
 		assertEquals(vid, (int) item.getOrderVid());
-		assertTrue(item.getImageDownloaded());
+		assertTrue(((ImageView) row(list, 0).findViewById(R.id.icon)).getBackground() instanceof BitmapDrawable);
 		waitFor(() -> !item.isEncoded());
 		assertEquals(app.getString(R.string.defaultName), text(row(list, 0), R.id.toptext));
 		assertFalse(new File(FFMpegRecorder.videoFilePath(vid, true) + ".ffm").exists());
@@ -98,9 +97,7 @@ public class RecordingTest extends HostCase {
 		app.onPrepareOptionsMenu(menu);
 		assertEquals(app.getString(R.string.enableGPS), menu.getItem(1).getTitle().toString());
 		shadowOf(app).clickMenuItem(R.id.gps);
-		startPreview();
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		final Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(52.25);
 		location.setLongitude(21.5);
@@ -114,9 +111,7 @@ public class RecordingTest extends HostCase {
 	@Test
 	public void usedUpQuotaStopsTheRecording() throws Exception {
 		login("bob", "pass");
-		startPreview();
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		frame(0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.quotaExceeded),
@@ -127,9 +122,7 @@ public class RecordingTest extends HostCase {
 	@Test
 	public void closeWaitsForThePendingRecording() throws Exception {
 		login("anna", "secret");
-		startPreview();
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		frame(0);
 		shadowOf(app).clickMenuItem(R.id.closeAppm);
 		final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,9 +135,7 @@ public class RecordingTest extends HostCase {
 	@Test
 	public void streamResumesAfterTheHostDropsIt() throws Exception {
 		login("anna", "secret");
-		startPreview();
-		app.findViewById(R.id.nagrywanie).performClick();
-		waitFor(() -> Garvifen.status == Garvifen.RecordStatus.RECORDING);
+		record();
 		final File stream = new File(data, "stream/" + Garvifen.getLiveVideoSession().getVid());
 		final ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		frames.write(frame(0));
@@ -199,10 +190,6 @@ public class RecordingTest extends HostCase {
 		return (Camera) field.get(null);
 	}
 
-	private void startPreview() {
-		final CameraView view = (CameraView) ((RelativeLayout) app.findViewById(R.id.rel)).getChildAt(0);
-		view.surfaceCreated(view.getHolder());
-	}
 
 	/** Gives the camera one NV21 frame of the given brightness. */
 	private byte[] frame(int brightness) throws Exception {
