@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -71,5 +72,34 @@ public class OpenVideoTest extends HostCase {
 		assertEquals(app.getString(R.string.videoDeletedLocally), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(102, (int) ((Order) list.getAdapter().getItem(0)).getOrderVid());
+	}
+
+	/** Starts encoding a recording whose frames never end, then aborts it as the app does. */
+	private String abortedEncoding(Order order, Runnable before) throws Exception {
+		final File ffm = new File(FFMpegRecorder.videoFilePath(order.getOrderVid(), true) + ".ffm");
+		ffm.delete();
+		new ProcessBuilder("mkfifo", ffm.getPath()).start().waitFor();
+		FFMpegRecorder.addToEncodeList(order);
+		final FileOutputStream frames = new FileOutputStream(ffm); // open once ffmpeg reads it
+		Thread.sleep(300);
+		before.run();
+		FFMpegNative.abort();
+		frames.close();
+		waitFor(() -> !order.isEncoded());
+		return order.getOrderDescription();
+	}
+
+	@Test
+	public void abortedEncodingTellsWhy() throws Exception {
+		launch();
+		final Order order = new Order();
+		order.setOrderVid(7);
+		order.setOrderDescription("Seven");
+		assertEquals(app.getString(R.string.encodingStopedByRecording),
+				abortedEncoding(order, () -> Garvifen.status = Garvifen.RecordStatus.RECORDING));
+		Garvifen.status = Garvifen.RecordStatus.PREVIEW;
+		assertEquals(app.getString(R.string.encodingStopedByUser), abortedEncoding(order, () -> { }));
+		assertEquals("Seven", abortedEncoding(order, FFMpegRecorder::suppressNextError));
+		assertFalse(new File(FFMpegRecorder.videoFilePath(7)).exists());
 	}
 }
