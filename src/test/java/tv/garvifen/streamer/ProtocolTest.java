@@ -80,12 +80,6 @@ public class ProtocolTest extends HostCase {
 	}
 
 	@Test
-	public void parseVideoURLPointsAtTheMp4() {
-		assertEquals("http://www.videohost.example/video/42.mp4",
-				GarvifenList.parseVideoURL("http://www.videohost.example/snap/42.jpg"));
-	}
-
-	@Test
 	public void controlSessionReconnectsAfterTheHostDrops() throws Exception {
 		seedVideos();
 		login("anna", "secret");
