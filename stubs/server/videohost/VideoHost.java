@@ -194,8 +194,7 @@ public class VideoHost {
 			return "OK, " + n + reply;
 		}
 		case "create": {
-			int vid = 100;
-			for (String[] v : videos) vid = Math.max(vid, Integer.parseInt(v[0]) + 1);
+			final int vid = nextVid(videos);
 			videos.add(new String[] { String.valueOf(vid), user, "", "", "", "" });
 			save(videos);
 			stream(vid).getParentFile().mkdirs();
@@ -330,8 +329,7 @@ public class VideoHost {
 		final String user = parts.containsKey("SID") ? sids.get(new String(parts.get("SID"), StandardCharsets.UTF_8)) : null;
 		if (user == null || !parts.containsKey("Filedata")) return "0";
 		final List<String[]> videos = videos();
-		int vid = 100;
-		for (String[] v : videos) vid = Math.max(vid, Integer.parseInt(v[0]) + 1);
+		final int vid = nextVid(videos);
 		final File file = new File(folder, "video/" + vid + ".mp4");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), parts.get("Filedata"));
@@ -362,6 +360,12 @@ public class VideoHost {
 			if (a.length >= 4 && a[0].equals(user)) return a;
 		}
 		return null;
+	}
+
+	private static int nextVid(List<String[]> videos) {
+		int vid = 100;
+		for (String[] v : videos) vid = Math.max(vid, Integer.parseInt(v[0]) + 1);
+		return vid;
 	}
 
 	private static String[] find(List<String[]> videos, String vid, String user) {
