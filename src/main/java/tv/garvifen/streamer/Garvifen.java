@@ -1582,11 +1582,11 @@ public class Garvifen extends Activity {
 	}
 	
 	private void prepareVideo(final String name, final String desc){
+		prepareVideo();
 		final EditText prepareNameEdit = (EditText)findViewById(R.id.namep);
 		prepareNameEdit.setText(name);
 		final EditText prepareDescEdit = (EditText)findViewById(R.id.descp);
 		prepareDescEdit.setText(desc);
-		prepareVideo();
 	}
 	
 	private void prepareVideo(){

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ public abstract class HostCase {
 	protected File data;
 	protected VideoHost host;
 	protected Garvifen app;
+	protected ActivityController<Garvifen> controller;
 
 	@Before
 	public void startHost() throws Exception {
@@ -107,7 +109,8 @@ public abstract class HostCase {
 
 	protected Garvifen launch() {
 		final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		app = Robolectric.buildActivity(Garvifen.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Garvifen.class, intent).setup();
+		app = controller.get();
 		return app;
 	}
 

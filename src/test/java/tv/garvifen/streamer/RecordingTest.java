@@ -85,6 +85,17 @@ public class RecordingTest extends HostCase {
 	}
 
 	@Test
+	public void preparedTextSurvivesAPause() {
+		login("anna", "secret");
+		shadowOf(app).clickMenuItem(R.id.prepareRecordm);
+		((EditText) app.findViewById(R.id.namep)).setText("Sunset");
+		((EditText) app.findViewById(R.id.descp)).setText("From the pier");
+		controller.pause().resume();
+		assertEquals("Sunset", ((EditText) app.findViewById(R.id.namep)).getText().toString());
+		assertEquals("From the pier", ((EditText) app.findViewById(R.id.descp)).getText().toString());
+	}
+
+	@Test
 	public void gpsPositionsReachTheHostWhileRecording() throws Exception {
 		final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
