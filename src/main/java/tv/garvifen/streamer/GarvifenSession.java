@@ -84,8 +84,10 @@ abstract class GarvifenSession {
 		synchronized (socketOperations) {
 			for (Task toRemove : socketOperations) {
 				if (toRemove instanceof GarvifenVideoSession.DataWriter) {
-					GarvifenVideoSession.overallBuffer -= ((GarvifenVideoSession.DataWriter) toRemove)
-							.getLength();
+					synchronized (GarvifenVideoSession.class) {
+						GarvifenVideoSession.overallBuffer -= ((GarvifenVideoSession.DataWriter) toRemove)
+								.getLength();
+					}
 				}
 			}
 			socketOperations.clear();
@@ -288,6 +290,9 @@ abstract class GarvifenSession {
 
 	ConnectError connect() throws ConnectionLostException {
 		Log.d("Garvifen", "> GarvifenSession.performConnect@connect");
+		// the old socket and what was left unread of it go before a new connection
+		disconnect();
+		buffOffset = 0;
 		try {
 			sock = new Socket();
 			sock.setSoTimeout(CONNECT_TIMEOUT);
@@ -425,7 +430,9 @@ abstract class GarvifenSession {
 
 					if (halted) {
 						synchronized (this) {
-							this.wait();
+							if (halted) {
+								this.wait();
+							}
 						}
 						continue;
 					}
@@ -446,7 +453,10 @@ abstract class GarvifenSession {
 
 					if (operation == null) {
 						synchronized (this) {
-							this.wait();
+							// a task queued since the poll runs at once; one queued later notifies this wait
+							if (socketOperations.isEmpty()) {
+								this.wait();
+							}
 						}
 
 					} else {

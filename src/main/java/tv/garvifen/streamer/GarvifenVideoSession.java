@@ -19,7 +19,7 @@ public class GarvifenVideoSession extends GarvifenSession {
     protected static final int MEMORY_LIMIT = 15 * 1024 * 1024;
     /**
      * Counts bytes queued but not yet written to the socket. The DataWriter constructor adds to it
-     * and a successful write subtracts.
+     * and its first successful write subtracts.
      */
     protected static volatile int overallBuffer = 0;
     protected volatile int sessionBuffer = 0;
@@ -390,9 +390,10 @@ public class GarvifenVideoSession extends GarvifenSession {
             while (!ackBuffer.isEmpty()) {
 
                 DataWriter each = ackBuffer.getFirst();
-                // Only writers starting before the ack offset are dropped. With ack 4096, writers
-                // at 0 and 2048 go and one at 4096 stays.
-                if (each.getOffset() >= ack) {
+                // Only writers ending at or before the ack offset are dropped. With ack 4096,
+                // writers [0,2048) and [2048,4096) go and one at 4096 stays; with ack 3000 the
+                // writer [2048,4096) stays too.
+                if (each.getOffset() + each.getLength() > ack) {
                     break;
                 }
 
@@ -413,6 +414,10 @@ public class GarvifenVideoSession extends GarvifenSession {
                 ffmSave.write(buffer, 0, length);
             } catch (IOException ex) {
                 ffmSaveFailed = true;
+                try {
+                    ffmSave.close();
+                } catch (IOException e) {
+                }
             }
 
         }
@@ -565,6 +570,7 @@ public class GarvifenVideoSession extends GarvifenSession {
         private int offset;
         private byte[] buff;
         private volatile boolean inAckBuffer = false;
+        private boolean sent = false;
         private GarvifenVideoSession session;
 
         DataWriter(GarvifenVideoSession session, byte[] buff, int length) {
@@ -578,8 +584,10 @@ public class GarvifenVideoSession extends GarvifenSession {
             this.buff = new byte[length];
             System.arraycopy(buff, 0, this.buff, 0, length);
 
-            overallBuffer += length;
-            sessionBuffer += length;
+            synchronized (GarvifenVideoSession.class) {
+                overallBuffer += length;
+                sessionBuffer += length;
+            }
 
             if (listItem != null)
                 listItem.setPercent(getPercent());
@@ -590,14 +598,18 @@ public class GarvifenVideoSession extends GarvifenSession {
             return offset;
         }
 
+        /**
+         * The bytes from getOffset to the writer's end, less than the buffer once it is trimmed.
+         */
         public int getLength() {
-            return buff != null ? buff.length : 0;
+            return buff != null ? buff.length - bufferOffset : 0;
         }
 
         public void setBufferForOffset(int offset) {
             // If the server already holds part of this writer, the send starts mid-buffer. With
-            // offset 1000 and server offset 1200, bufferOffset becomes 200.
-            bufferOffset = offset - this.offset;
+            // offset 1000 and server offset 1200, bufferOffset becomes 200, and 300 more after a
+            // later trim to 1500.
+            bufferOffset += offset - this.offset;
             this.offset = offset;
         }
 
@@ -622,9 +634,15 @@ public class GarvifenVideoSession extends GarvifenSession {
 
                 try {
                     sock.getOutputStream().write(buff, bufferOffset, buff.length - bufferOffset);
-                    overallBuffer -= buff.length;
-                    sessionBuffer -= buff.length;
-                    session.bytesSent += buff.length;
+                    // a writer resent after a reconnect was counted when it was first sent
+                    if (!sent) {
+                        sent = true;
+                        synchronized (GarvifenVideoSession.class) {
+                            overallBuffer -= buff.length;
+                            sessionBuffer -= buff.length;
+                        }
+                        session.bytesSent += buff.length;
+                    }
 
                     if (firstWrite) {
                         firstWrite = false;

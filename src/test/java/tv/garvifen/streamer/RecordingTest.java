@@ -151,8 +151,13 @@ public class RecordingTest extends HostCase {
 		final ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		frames.write(frame(0));
 		waitFor(() -> stream.length() == frames.size());
-		host.dropAt(frames.size() + 40000);
-		for (int i = 1; !held("log").contains("append ") && i < 50; i++) {
+		final int length = frames.size();
+		host.dropAt(length + 40000);
+		frames.write(frame(1));
+		waitFor(() -> stream.length() == length + 40000);
+		// a second drop lands 20000 bytes into frame 2, while the trimmed frame 1 still waits for its ack
+		host.dropAt(2 * length + 20000);
+		for (int i = 2; held("log").split("append ").length < 3 && i < 50; i++) {
 			frames.write(frame(i));
 			Thread.sleep(100);
 		}
