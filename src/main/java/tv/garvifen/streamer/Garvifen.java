@@ -995,10 +995,12 @@ public class Garvifen extends Activity {
             final File f = new File( sdPath + "/GarvifenTV/icon.jpg" );
             if( !f.exists() ){
 	            try {
+	                f.getParentFile().mkdirs();
 	                f.createNewFile();
 	                final Bitmap orderIcon = ( (BitmapDrawable) getResources().getDrawable( R.drawable.icon ) ).getBitmap();
 	                final FileOutputStream fos = new FileOutputStream( f );
 	                orderIcon.compress( Bitmap.CompressFormat.PNG, 50, fos);
+	                fos.close();
 	            }
 	            catch( final FileNotFoundException e ) {        Log.d("Garvifen","!! Garvifen.copyIcon FileNotFoundException");
 	            } catch (IOException e) {						Log.d("Garvifen","!! Garvifen.copyIcon IOException");
@@ -1099,7 +1101,7 @@ public class Garvifen extends Activity {
 				        sleep(4000);
 					} else{
 						synchronized (timeRunner){
-							timeRunner.wait();
+							if (location != Locations.CAMERA && location != Locations.LIST) timeRunner.wait();
 							Log.d("Garvifen","wait() on timeRunner");
 						}
 					}
@@ -1131,8 +1133,8 @@ public class Garvifen extends Activity {
 	
 	static void showToast(final int id, final int duration) {
 		synchronized(toastLock){
-			if(activeToast != null) activeToast.cancel();
 			if (isTimeoutExpired(id)){
+				if(activeToast != null) activeToast.cancel();
 				activeToast = Toast.makeText(mContext, id, duration);
 				activeToast.show();
 				before = System.currentTimeMillis();
@@ -1784,7 +1786,6 @@ public class Garvifen extends Activity {
 		
 		Log.d("Garvifen","> Garvifen.startRecording");
 		
-		wakelockOn();
 		if (status != RecordStatus.PREVIEW) Log.d("Garvifen","- Garvifen.startRecording");
 		else {
 			
@@ -1805,6 +1806,7 @@ public class Garvifen extends Activity {
 				});
 			} else 
 			{
+				wakelockOn();
 				liveVideoSession = new GarvifenVideoSession();
 				status = RecordStatus.STARTING;
 				addLiveSession(liveVideoSession);
@@ -1907,7 +1909,7 @@ public class Garvifen extends Activity {
 		else {
 			preparePending = false;
 			status = RecordStatus.PREVIEW;
-			if (!memorySafe) if (checkGPSStatus()) pLocation.stopListening();
+			if (!memorySafe) pLocation.stopListening();
 			FFMpegRecorder.stopRecording(memorySafe);
 			liveVideoSession = null;
 			btnStart.setImageResource(R.drawable.ic_button_rec_start);
@@ -1986,9 +1988,10 @@ public class Garvifen extends Activity {
 				fileName = filePathUri.getLastPathSegment().toString();
 				file = new File(filePathUri.getEncodedPath()); // content://xxx/xxxx.jpg
 			} 
+			cursor.close();
 		} else if (filePathUri.getScheme().compareTo("file") == 0) {
 			fileName = filePathUri.getLastPathSegment().toString();
-			file = new File(filePathUri.getEncodedPath()); // file://xxx/xxxx.jpg
+			file = new File(filePathUri.getPath()); // file://xxx/xxxx.jpg
 		} else fileName = fileName + "_"+ filePathUri.getLastPathSegment().toString();
 
 		return file;
@@ -2048,6 +2051,7 @@ public class Garvifen extends Activity {
 			final String boundary =  "---------------------------41184676334";
 			final Order o = new Order(true);
             Log.d("GarvifenUpload", "File path - " + path );
+			HttpClient httpclient = null;
 			try {
 			       final String urlString = "http://www.videohost.example/api/uploadSID.php";
                                 final File sourceFile;
@@ -2059,6 +2063,7 @@ public class Garvifen extends Activity {
                                     if (scheme == null) path = Uri.parse("file://" + path.getEncodedPath());
                                     final AssetFileDescriptor fileDescriptor = one.getContentResolver().openAssetFileDescriptor(path, "r");
                                     total = (int)fileDescriptor.getLength();
+                                    fileDescriptor.close();
                                     sourceFile = Garvifen.getFileFromUri(path);
                                     fileName = getFileNameFromUri(path);
                                 } else {
@@ -2087,7 +2092,7 @@ public class Garvifen extends Activity {
     	                    content += "\""+ fileName + "\"" + lineEnd;
     	                    content += "Content-Type: video/3gpp" + lineEnd + lineEnd;
 
-    	                    final HttpClient httpclient = new DefaultHttpClient();
+    	                    httpclient = new DefaultHttpClient();
 							httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 							final HttpPost httppost = new HttpPost(urlString);
 
@@ -2133,6 +2138,7 @@ public class Garvifen extends Activity {
       		} catch (IOException ioe) {
 		        Log.d("GarvifenUpload", "IOException");
                 releaseCpuLock();
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
                ioe.printStackTrace();
         		one.finishUpload(o);
 				one.handleSendingError(o, path);
@@ -2148,6 +2154,7 @@ public class Garvifen extends Activity {
 					filePathUri = Uri.parse(cursor.getString(column_index));
 					fileName = filePathUri.getLastPathSegment().toString();
 				} 
+				cursor.close();
 			} else 
 			if (filePathUri.getScheme().compareTo("file") == 0) {
 				fileName = filePathUri.getLastPathSegment().toString();

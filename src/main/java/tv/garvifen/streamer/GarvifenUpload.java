@@ -43,13 +43,14 @@ public class GarvifenUpload extends Activity {
 			cur.moveToFirst();
 		
 			String path = cur.getString(cur.getColumnIndexOrThrow("_data"));
+			cur.close();
 			uri = Uri.parse(path);
 			file = new File(path);
 		}
 		else {
 			
 			uri = streamUri;
-			file = new File(uri.getEncodedPath());
+			file = new File(uri.getPath());
 		}
 
 		// Files inside this app's data directory are refused. The check uses canonical paths, so

@@ -130,26 +130,33 @@ public class Order implements Comparable<Order> {
 				if(img.exists()){
 					img.delete();
 				}
+				HttpURLConnection conn = null;
 				try {
 					// Here orderPath is used as the URL of the remote image.
 					URL myImageURL = new URL(orderPath);
-					HttpURLConnection conn = (HttpURLConnection)myImageURL.openConnection();
+					conn = (HttpURLConnection)myImageURL.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					Bitmap orderIcon = BitmapFactory.decodeStream(is, null, opts);
+					is.close();
+					conn.disconnect();
 					if(orderIcon != null){
 						FileOutputStream fos = new FileOutputStream(img); 
 						// Saved as JPEG at quality 10 of 100, which keeps the cached icons small.
 						orderIcon.compress(Bitmap.CompressFormat.JPEG, 10, fos); 
+						fos.close();
 					}
 
-					imageDownloaded = true;
-					img.renameTo(new File(filePath));
+					// without a decoded image there is no file to rename, and the next pass tries again
+					imageDownloaded = img.renameTo(new File(filePath));
 					Garvifen.triggerRefreshList();
 
 				} catch (Exception e) {
+					if(conn != null){
+						conn.disconnect();
+					}
 					imageDownloaded  = false;
 					if(img.exists()){
 						img.delete();

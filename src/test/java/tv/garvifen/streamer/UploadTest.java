@@ -90,7 +90,7 @@ public class UploadTest extends HostCase {
 
 	@Test
 	public void galleryVideoIsUploadedWithProgress() throws Exception {
-		final File clip = video("clip.mp4", 3000000);
+		final File clip = video("gallery clip.mp4", 3000000);
 		login("anna", "secret");
 		openList();
 		shadowOf(app).clickMenuItem(R.id.sendVideo);
@@ -131,7 +131,7 @@ public class UploadTest extends HostCase {
 		Robolectric.setupContentProvider(Media.class, "media");
 		share(Uri.parse("content://media/video/1"));
 		assertHeld(clip);
-		final File second = video("second.mp4", 4000);
+		final File second = video("second take.mp4", 4000);
 		share(Uri.fromFile(second));
 		assertHeld(second);
 	}
