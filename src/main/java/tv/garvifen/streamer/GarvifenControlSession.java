@@ -52,7 +52,7 @@ public class GarvifenControlSession extends GarvifenSession {
 			@Override
 			public void error(String errMsg) {
 				Log.d("Garvifen", "> GarvifenControlSession.connectionLost@afterReconnect.error");
-				delaySocketOperations(5000);
+				delaySocketOperations(RECONNECT_TIMEOUT);
 				Log.d("Garvifen", "< GarvifenControlSession.connectionLost@afterReconnect.error");
 			}
 			
@@ -88,7 +88,7 @@ public class GarvifenControlSession extends GarvifenSession {
 			Double longLatitude = location.getLongitude();
 			Double altitude = location.getAltitude();
 			Float speed = location.getSpeed();
-			String msg = String.format("gps_log %s,%s,%s,%s,%s,%s,%s,%s\r\n", sid, videoSession.getVid(), liveVid,latitude,longLatitude,date,altitude,speed);
+			String msg = String.format(PROTO_GPS, sid, videoSession.getVid(), liveVid,latitude,longLatitude,date,altitude,speed);
 			writeString(msg);
 			readLine(); // response is ignored
 			Log.d("Garvifen", "< GarvifenControlSession.GPSUpdate");
@@ -134,12 +134,12 @@ public class GarvifenControlSession extends GarvifenSession {
 	
 	public String[] listVideo() throws GarvifenSession.ConnectionLostException {
 		Log.d("Garvifen", "> GarvifenControlSession.listVideo");
-		String msg = String.format("list %s\r\n", sid);
+		String msg = String.format(PROTO_LIST, sid);
 		writeString(msg);
 		msg = readLine();
 		// Any reply containing OK is accepted. The count is parsed from the text after the fourth
 		// character.
-		if(!msg.contains("OK")) {
+		if(!msg.contains(PROTO_OK)) {
 			return null;
 		}
 		msg = msg.substring(4, msg.length()).trim();
@@ -200,10 +200,10 @@ public class GarvifenControlSession extends GarvifenSession {
 	
 	public boolean deleteVideo(String vid) throws GarvifenSession.ConnectionLostException {
 		Log.d("Garvifen", "> GarvifenControlSession.deleteVideo");
-		String msg = String.format("delete %s %s\r\n", sid, vid);
+		String msg = String.format(PROTO_DELETE, sid, vid);
 		writeString(msg);
 		msg = readLine();
-		if(!msg.startsWith("OK")) {
+		if(!msg.startsWith(PROTO_OK)) {
 			Log.d("Garvifen", "! GarvifenControlSession.deleteVideo");
 			return false;
 		}
@@ -241,22 +241,22 @@ public class GarvifenControlSession extends GarvifenSession {
 		String namePrototype;
 		String descPrototype;
 		if(isLive){
-			namePrototype = "edit_video %s %s katalog_live name %s\r\n";
+			namePrototype = PROTO_EDITNAMELIVE;
 		} else {
-			namePrototype = "edit_video %s %s katalog name %s\r\n"; 
+			namePrototype = PROTO_EDITNAME;
 		}
 		
 		if(isLive){
-			descPrototype = "edit_video %s %s katalog_live desc %s\r\n";
+			descPrototype = PROTO_EDITDESCLIVE;
 		} else {
-			descPrototype = "edit_video %s %s katalog desc %s\r\n";
+			descPrototype = PROTO_EDITDESC;
 		}
 		
 		if(!"".equals(name)) {
 			msg = String.format(namePrototype, sid, vid, name);
 			writeString(msg);
 			msg = readLine();
-			if(!msg.startsWith("OK")) {
+			if(!msg.startsWith(PROTO_OK)) {
 				Log.d("Garvifen", "! GarvifenControlSession.editVideo name");
 				return false;
 			}
@@ -265,7 +265,7 @@ public class GarvifenControlSession extends GarvifenSession {
 			msg =String.format(descPrototype, sid, vid, desc);
 			writeString(msg);
 			msg = readLine();
-			if(!msg.startsWith("OK")) {
+			if(!msg.startsWith(PROTO_OK)) {
 				Log.d("Garvifen", "! GarvifenControlSession.editVideo desc");
 				return false;
 			}
@@ -313,10 +313,10 @@ public class GarvifenControlSession extends GarvifenSession {
 	 * A successful reply has the vid as its second space-separated token.
 	 */
 	private String liveVideo() {	
-		String msg = String.format("livevid %s\r\n", sid);
+		String msg = String.format(PROTO_LIVEVID, sid);
 		writeString(msg);
 		msg = readLine();
-		if(msg.startsWith("OK")) {
+		if(msg.startsWith(PROTO_OK)) {
 			String[] split = msg.split(" ");
 			if(split != null && split.length > 1) {
 				return split[1].trim();

@@ -158,7 +158,7 @@ public class GarvifenVideoSession extends GarvifenSession {
 
                     line = readLine();
 
-                    if (line.equals("OK, thanks")) {
+                    if (line.equals(PROTO_PACKET0_INVOCATION)) {
 
                         commit();
                         clearTaskBuffer();
@@ -170,7 +170,7 @@ public class GarvifenVideoSession extends GarvifenSession {
 
                     }
 
-                    if (line.contains("ERROR")) {
+                    if (line.contains(PROTO_ERROR)) {
                         break;
                     }
 
@@ -204,12 +204,12 @@ public class GarvifenVideoSession extends GarvifenSession {
 
     private void commit() {
 
-        String sent = String.format("commit %s %s\r\n", sid, vid);
+        String sent = String.format(PROTO_COMMIT, sid, vid);
         writeString(sent);
 
         String read = readLine();
         // Any reply not starting with "OK" is treated as a lost connection.
-        if (!read.startsWith("OK")) {
+        if (!read.startsWith(PROTO_OK)) {
             throw new ConnectionLostException();
         }
 
@@ -264,11 +264,11 @@ public class GarvifenVideoSession extends GarvifenSession {
 
     private void create() {
 
-        String msg = String.format("create %s\r\n", sid);
+        String msg = String.format(PROTO_CREATE, sid);
         writeString(msg);
 
         msg = readLine();
-        if (!msg.startsWith("OK")) {
+        if (!msg.startsWith(PROTO_OK)) {
             throw new ConnectionLostException();
         }
 
@@ -292,7 +292,7 @@ public class GarvifenVideoSession extends GarvifenSession {
      */
     public void packet(int length) {
 
-        String msg = String.format("packet %s\r\n", Integer.toString(length));
+        String msg = String.format(PROTO_PACKET, Integer.toString(length));
         writeString(msg);
 
     }
@@ -344,20 +344,20 @@ public class GarvifenVideoSession extends GarvifenSession {
                 break;
             }
 
-            if (line.startsWith("ERROR")) {
+            if (line.startsWith(PROTO_ERROR)) {
 
                 quotaExceeded();
                 return;
 
-            } else if (line.startsWith("OK, go ahead, ")) {
+            } else if (line.startsWith(PROTO_GO_AHEAD_INVOCATION)) {
 
                 readLine();
 
-            } else if (line.startsWith("OK, ACK ")) {
+            } else if (line.startsWith(PROTO_ACK_INVOCATION)) {
 
                 try {
 
-                    String ackString = line.substring("OK, ACK ".length());
+                    String ackString = line.substring(PROTO_ACK_INVOCATION.length());
                     ack = Integer.valueOf(ackString);
                     readLine(false);
 
@@ -518,11 +518,11 @@ public class GarvifenVideoSession extends GarvifenSession {
 
         Integer result = null;
 
-        String msg = String.format("append %s %s\r\n", sid, vid);
+        String msg = String.format(PROTO_APPEND, sid, vid);
         writeString(msg);
 
         msg = readLine();
-        if (msg.startsWith("OK")) {
+        if (msg.startsWith(PROTO_OK)) {
             String values[] = msg.split(" ");
             if (values != null && values.length >= 3) {
                 values = values[2].split(",");
@@ -628,7 +628,7 @@ public class GarvifenVideoSession extends GarvifenSession {
 
             // On the first write after a (re)connect, one server line is checked before the data
             // is sent and one after it. ERROR at either point aborts.
-            if (firstWrite && readLine().contains("ERROR")) {
+            if (firstWrite && readLine().contains(PROTO_ERROR)) {
                 quotaExceeded();
             } else {
 
@@ -646,7 +646,7 @@ public class GarvifenVideoSession extends GarvifenSession {
 
                     if (firstWrite) {
                         firstWrite = false;
-                        if (readLine().contains("ERROR")) {
+                        if (readLine().contains(PROTO_ERROR)) {
                             quotaExceeded();
                             return;
                         }
@@ -754,7 +754,7 @@ public class GarvifenVideoSession extends GarvifenSession {
                 Log.d("Garvifen", "> GarvifenVideoSession.connectionLost@afterReconnect.error");
 
                 // If reconnecting fails, socket operations are delayed by 5000.
-                delaySocketOperations(5000);
+                delaySocketOperations(RECONNECT_TIMEOUT);
 
                 Log.d("Garvifen", "< GarvifenVideoSession.connectionLost@afterReconnect.error");
 
