@@ -1759,12 +1759,12 @@ public class Garvifen extends Activity {
 		showMain();
 	}
 	
-	private static void addLiveSession(final GarvifenVideoSession one){
+	private static void addLiveSession(final GarvifenVideoSession session){
 		Log.d("Garvifen","> Garvifen.addLiveSession");
 		
 		synchronized(videoSessions){
 			for(final GarvifenVideoSession each : videoSessions) each.hold();
-			videoSessions.addFirst(one);
+			videoSessions.addFirst(session);
 		}
 		
 		Log.d("Garvifen","< Garvifen.addLiveSession");
@@ -1796,8 +1796,8 @@ public class Garvifen extends Activity {
 			final String token = prefs.getString(Garvifen.FB_TOKEN, null);
 			
 			if (token != null) mFacebook.setAccessToken(token.split(":")[0]);
-			final boolean fbEnabed = prefs.getBoolean(Garvifen.FB_ENABLE, false);
-			if (fbEnabed && !mFacebook.isSessionValid()) {
+			final boolean fbEnabled = prefs.getBoolean(Garvifen.FB_ENABLE, false);
+			if (fbEnabled && !mFacebook.isSessionValid()) {
 				loginFB(false, null, false);
 			} else
 			if (GarvifenVideoSession.overallBuffer >= HIGH_MEMORY_LIMIT) {
@@ -1814,10 +1814,10 @@ public class Garvifen extends Activity {
 				
 				final Garvifen garvifen = this;
 				
-				final Task rror = new Task(){ //; zeby nie duplikowac ;//
+				final Task resetAfterError = new Task(){ //; zeby nie duplikowac ;//
 					@Override public void perform(){
 						
-						Log.d("Garvifen","> Garvifen.startRecording@rror.perform");
+						Log.d("Garvifen","> Garvifen.startRecording@resetAfterError.perform");
 						
 						wakelockOff();
 						garvifen.runOnUiThread(new Runnable(){
@@ -1828,7 +1828,7 @@ public class Garvifen extends Activity {
 						liveVideoSession.performLogout();
 						liveVideoSession = null;
 						
-						Log.d("Garvifen","< Garvifen.startRecording@rror.perform");
+						Log.d("Garvifen","< Garvifen.startRecording@resetAfterError.perform");
 					}
 					@Override public void error(String errorMsg){}
 				};
@@ -1862,7 +1862,7 @@ public class Garvifen extends Activity {
 						garvifen.runOnUiThread(new Runnable(){
 							@Override public void run(){ showToast(R.string.errorVideoStart); }
 						});
-						rror.perform();
+						resetAfterError.perform();
 						Log.d("Garvifen","< Garvifen.startRecording@afterRecorderStart.error");
 					}
 				};
@@ -1875,7 +1875,7 @@ public class Garvifen extends Activity {
 							garvifen.runOnUiThread(new Runnable(){
 								@Override public void run(){ showToast(R.string.errorLogin); }
 							});
-							rror.perform();
+							resetAfterError.perform();
 						}
 						Log.d("Garvifen","< Garvifen.startRecording@afterConnect.perform " + error.toString());
 					}
@@ -1885,7 +1885,7 @@ public class Garvifen extends Activity {
 						garvifen.runOnUiThread(new Runnable(){
 							@Override public void run(){ showToast(R.string.errorLogin); }
 						});
-						rror.perform();
+						resetAfterError.perform();
 						Log.d("Garvifen","< Garvifen.startRecording@afterConnect.error");
 					}
 				};

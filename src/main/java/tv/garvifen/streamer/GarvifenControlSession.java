@@ -85,10 +85,10 @@ public class GarvifenControlSession extends GarvifenSession {
 		GarvifenVideoSession videoSession = Garvifen.getLiveVideoSession();
 		if(videoSession != null) {
 			Double latitude = location.getLatitude(); 
-			Double longLatitude = location.getLongitude();
+			Double longitude = location.getLongitude();
 			Double altitude = location.getAltitude();
 			Float speed = location.getSpeed();
-			String msg = String.format(PROTO_GPS, sid, videoSession.getVid(), liveVid,latitude,longLatitude,date,altitude,speed);
+			String msg = String.format(PROTO_GPS, sid, videoSession.getVid(), liveVid,latitude,longitude,date,altitude,speed);
 			writeString(msg);
 			readLine(); // response is ignored
 			Log.d("Garvifen", "< GarvifenControlSession.GPSUpdate");

@@ -326,11 +326,11 @@ abstract class GarvifenSession {
 					}
 				}
 
-				String uname = String.format(PROTO_AUTH, User.getUsername(),
+				String authRequest = String.format(PROTO_AUTH, User.getUsername(),
 						User.getPassword(),
 						deviceDescriptionUnderscored.toString());
 
-				sock.getOutputStream().write(uname.getBytes());
+				sock.getOutputStream().write(authRequest.getBytes());
 
 				String response = readLine();
 				if (!response.startsWith(PROTO_OK)) {

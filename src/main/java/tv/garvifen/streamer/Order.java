@@ -33,8 +33,8 @@ public class Order implements Comparable<Order> {
 	public void setEncodingError(int err){
 		encodingError = err;
 	}
-	public void setUploaded(boolean enc){
-		uploaded = enc;
+	public void setUploaded(boolean uploaded){
+		this.uploaded = uploaded;
 	}
 	private Integer orderVid = 0;
 	private String orderName = "";
