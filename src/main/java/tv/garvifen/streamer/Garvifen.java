@@ -1230,12 +1230,12 @@ public class Garvifen extends Activity {
 				logging = false;
 				switch(error){
 				case PROTOCOL_ERROR: case CONNECT_FAILED:
-					((Activity)garvifen).runOnUiThread(new Runnable(){
+					garvifen.runOnUiThread(new Runnable(){
 						@Override public void run(){ showToast(R.string.errorLogin); }
 					});
 					break;
 				case AUTH_FAILED:
-					((Activity)garvifen).runOnUiThread(new Runnable(){
+					garvifen.runOnUiThread(new Runnable(){
 						@Override public void run(){ showToast(R.string.incorrentLogin); }
 					});
 					break;
@@ -1244,7 +1244,7 @@ public class Garvifen extends Activity {
 					editor.putString(KEY_LOGIN, User.getUsername());
 					editor.putString(KEY_PASSWORD, User.getPassword());
 					editor.commit();
-					((Activity)garvifen).runOnUiThread(new Runnable(){
+					garvifen.runOnUiThread(new Runnable(){
 						@Override public void run(){
 							downloadList();
 							showMain();
@@ -1265,7 +1265,7 @@ public class Garvifen extends Activity {
 			@Override public void error(final String errorMsg){
 				Log.d("Garvifen","> Garvifen.login@afterConnect.error");
 				logging = false;
-				((Activity)garvifen).runOnUiThread(new Runnable(){
+				garvifen.runOnUiThread(new Runnable(){
 					@Override public void run(){ showToast(R.string.errorLogin); }
 				});
 				mainSession.disconnect();
@@ -1644,7 +1644,7 @@ public class Garvifen extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				version = getFromResource(R.string.getVersionError);
 			}
-			lineWithVersion.setText(String.format(text, version).toString());
+			lineWithVersion.setText(String.format(text, version));
 		} catch (NullPointerException npe){
 			
 		}
@@ -1980,7 +1980,7 @@ public class Garvifen extends Activity {
 		String fileName = "deafult";
 		Uri filePathUri = selectedVideo;
 
-		if (filePathUri.getScheme().toString().compareTo("content") == 0) { // content://
+		if (filePathUri.getScheme().compareTo("content") == 0) { // content://
 			final Cursor cursor = one.getContentResolver().query(filePathUri, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -2073,8 +2073,7 @@ public class Garvifen extends Activity {
                                 }
 								
                             Log.d("GarvifenUpload", "Start upload - " + fileName);
-	                       final String fName = fileName;
-                            one.runOnUiThread(new SendingAddOrder(this, o, fName));
+                            one.runOnUiThread(new SendingAddOrder(this, o, fileName));
 
 	                    final String sid = one.mainSession.getSid();
 	                    
@@ -2147,7 +2146,7 @@ public class Garvifen extends Activity {
 		private String getFileNameFromUri(final Uri selectedVideo) {
 			String fileName = "deafult";
 			Uri filePathUri = selectedVideo;
-			if (filePathUri.getScheme().toString().compareTo("content") == 0) { // content://		
+			if (filePathUri.getScheme().compareTo("content") == 0) { // content://		
 				final Cursor cursor = one.getContentResolver().query(filePathUri, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

@@ -25,8 +25,7 @@ abstract class GarvifenList extends ListActivity {
 	private volatile static boolean restartDownloadingImages = false;
 	private static final Thread downloadListThread = new Thread() {
 		public void run() {
-			List<Order> threadOrders = new ArrayList<Order>();
-			threadOrders = Garvifen.getOrderList();
+			List<Order> threadOrders = Garvifen.getOrderList();
 
 			Log.d("Garvifen", "< GarvifenList.downloadListThread.run");
 			while (true) {
@@ -103,7 +102,7 @@ abstract class GarvifenList extends ListActivity {
 					}
 				}
 			}
-			for (int i = 0; i < links.length; i += (3)) {
+			for (int i = 0; i < links.length; i += 3) {
 				try {
 					String[] link = links[i].split(" ");
 
@@ -121,8 +120,7 @@ abstract class GarvifenList extends ListActivity {
 						o.setOrderName(name);
 						o.setOrderDescription(desc);
 
-						if (newRecords.contains(o)) {
-						} else {
+						if (!newRecords.contains(o)) {
 							tempOrders.add(o);
 						}
 					}
