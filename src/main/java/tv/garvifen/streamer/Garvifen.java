@@ -1325,7 +1325,7 @@ public class Garvifen extends Activity {
                         screenHeightWithoutBar= screenHeight - screenHeightWithoutBar;
                         final Double width = new Double (screenWidth);
                         final Double height = new Double (screenHeightWithoutBar);
-                        leftRightMargin = (int)(width - ((height/240)*320))/2;
+                        leftRightMargin = (int)(width - ((height/FFMpegRecorder.HEIGHT)*FFMpegRecorder.WIDTH))/2;
 
                         layoutParam = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
                         layoutParam.topMargin = 0;
@@ -2202,7 +2202,7 @@ public class Garvifen extends Activity {
 	public static void noPreviewCase() {
 		one.runOnUiThread(new Runnable(){
 			@Override public void run(){
-            	showToast(R.string.cameraInitError, 1);
+            	showToast(R.string.cameraInitError, Toast.LENGTH_LONG);
             }
 		});	
 	}
