@@ -121,8 +121,6 @@ public class GarvifenVideoSession extends GarvifenSession {
 
         final Task doCommit = new Task() {
 
-            // This is 5 seconds in nanoseconds (5000 * 1000 * 1000 = 5e9), compared against
-            // System.nanoTime.
             private final static long TIMEOUT = 5000 * 1000L * 1000L; // 5 sek
 
             private long readLineTimeout = 0;
@@ -135,7 +133,6 @@ public class GarvifenVideoSession extends GarvifenSession {
                 if (item != null)
                     item.setUploaded(false);
 
-                // An empty packet tells the server the upload has ended.
                 packet(0); // end upload with packet 0
 
                 String line;
@@ -753,7 +750,6 @@ public class GarvifenVideoSession extends GarvifenSession {
 
                 Log.d("Garvifen", "> GarvifenVideoSession.connectionLost@afterReconnect.error");
 
-                // If reconnecting fails, socket operations are delayed by 5000.
                 delaySocketOperations(RECONNECT_TIMEOUT);
 
                 Log.d("Garvifen", "< GarvifenVideoSession.connectionLost@afterReconnect.error");

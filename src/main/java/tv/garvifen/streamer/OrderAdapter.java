@@ -35,7 +35,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
 		}
 	}
 	/**
-	 * The cache is limited by the total file size on disk: 100 * 1024 = 102400 bytes.
+	 * The cache is limited by the total file size on disk.
 	 */
 	private static final int CACHE_LIMIT = 100 * 1024;
 	/**

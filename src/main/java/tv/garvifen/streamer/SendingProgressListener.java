@@ -13,9 +13,7 @@ class SendingProgressListener implements CountingMultipartEntity.ProgressListene
 	
 	@Override
 	public void transferred(long num) {
-		// Logs the percentage. For example, 512 of 2048 bytes logs 25.
 		Log.d("GarvifenUpload", "Sended - " + (int)((double)num/(double)total*100.0));
-		// The byte count is narrowed to int before it is passed on.
 		Garvifen.one.refreshUploadPercent((int)num,total,order);
 	}
 

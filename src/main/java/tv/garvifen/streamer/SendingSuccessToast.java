@@ -11,7 +11,6 @@ class SendingSuccessToast implements Runnable {
 	
 	@Override
 	public void run() {
-		// 6000 is passed to Garvifen.showToast along with the success message.
 		Garvifen.showToast(R.string.uploadSuccess, 6000);
 	}
 
